@@ -1,0 +1,1 @@
+package com.veltanix.sdk.product.operations
