@@ -190,7 +190,7 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
             version = lockedVersion!!,
             serialNumber = lockedSerialNumber!!,
             name = lockedName,
-            vendorName = lockedManufacturer
+            manufacturer = lockedManufacturer
         )
     }
 

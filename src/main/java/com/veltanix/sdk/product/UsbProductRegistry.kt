@@ -39,7 +39,7 @@ abstract class UsbProductRegistry<P: UsbProduct>(
 
     override fun start() {
         // getAndSet makes a second start call return at once, while the registry is still started.
-        if(isStarted().getAndSet(true)) return
+        if(isStarted.getAndSet(true)) return
 
         // First, snapshot current devices
         val currentDevices = usbDeviceEngine.getConnectedDevices()
@@ -58,7 +58,7 @@ abstract class UsbProductRegistry<P: UsbProduct>(
 
     override fun stop() {
         // Returns unless the registry is currently started, so stop has effect once per start.
-        if(!isStarted().getAndSet(false)) return
+        if(!isStarted.getAndSet(false)) return
 
         usbDeviceEngine.removeConnectionListener(
             usbConnectionListener

@@ -67,10 +67,10 @@ data class BinaryFileHeader(
         }
         signature = sigArray
 
-        val major = buffer.get(72)
-        val minor = buffer.get(73)
-        val patch = buffer.get(74)
-        val dirty = buffer.get(76) != 0.toByte()
+        val major = buffer.get(72).toInt()
+        val minor = buffer.get(73).toInt()
+        val patch = buffer.get(74).toInt()
+        val dirty = buffer.get(75) != 0.toByte()
         version = Version(dirty, major, minor, patch)
 
         timestamp = buffer.getInt(76)

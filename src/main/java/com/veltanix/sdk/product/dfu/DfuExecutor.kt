@@ -13,21 +13,21 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 
 /**
- * Every command yields Result<Unit>, so failures arrive as values and even getStatus carries no
- * status data back to the caller. The defaults for pollTimeout (3 seconds) and blockNumber (0)
+ * Every command yields a Result, so failures arrive as values; getStatus carries the device's
+ * status packet back to the caller and the others carry Unit. The defaults for pollTimeout (3 seconds) and blockNumber (0)
  * live here; Kotlin forbids implementations from redeclaring them.
  */
 interface DfuExecutor {
     /**
      * DFU command to erase flash memory
      */
-    fun eraseFlash(address: Int, size: Int): Result<Unit>
+    fun eraseFlash(address: UInt, size: UInt): Result<Unit>
 
     /**
      * DFU command to erase external flash memory
      *
      */
-    fun eraseExternalFlash(address: Int, size: Int): Result<Unit>
+    fun eraseExternalFlash(address: UInt, size: UInt): Result<Unit>
 
     /**
      * DFU command to set bin size
@@ -50,7 +50,7 @@ interface DfuExecutor {
     /**
      * `Status` Request
      */
-    fun getStatus(): Result<Unit>
+    fun getStatus(): Result<DfuStatusPacket>
 
     /**
      * `Clear Status` Request

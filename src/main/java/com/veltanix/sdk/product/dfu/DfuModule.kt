@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
  * - Individual Dfu operations (use with extreme caution)
  */
 class DfuModule: UsbProductModuleInterface {
-    override lateinit var openedDeviceFlow: StateFlow<UsbOpenedDevice>
+    override lateinit var openedDeviceFlow: StateFlow<UsbOpenedDevice?>
     /**
      * Cached executor, which both mount hooks reset to null so it does not outlive a device
      * session; dfuExecutor falls back to building one whenever it is null.
@@ -48,7 +48,7 @@ class DfuModule: UsbProductModuleInterface {
      * openedDeviceFlow in a DfuExecutorImpl, failing with IllegalStateException when no device is
      * open. Reading openedDeviceFlow before it is assigned throws, since it is lateinit.
      */
-    fun dfuExecutor(): DfuExecutorImpl {
+    fun dfuExecutor(): DfuExecutor {
         val executor = deviceExecutor
         if (executor == null) {
             if (openedDeviceFlow.value == null) {
@@ -116,7 +116,7 @@ class DfuModule: UsbProductModuleInterface {
         BaseOperation<T, Unit>(ContextKey("set-bin-info")) { product, _ ->
             product.dfuModule()
                 .dfuExecutor()
-                .setBinInfo(size)
+                .setBinInfo(size.toInt())
         }.asReference().withGate { product, _ ->
             product.isDfu()
         }

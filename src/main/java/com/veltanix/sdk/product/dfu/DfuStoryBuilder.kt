@@ -11,6 +11,7 @@ package com.veltanix.sdk.product.dfu
 import com.veltanix.sdk.product.UsbProduct
 import com.veltanix.sdk.product.UsbProductImpl
 import com.veltanix.sdk.product.common.BinaryFile
+import com.veltanix.sdk.product.common.Chunk
 import com.veltanix.sdk.product.operations.EmptyOperation
 import com.veltanix.sdk.product.operations.Story
 import com.veltanix.sdk.product.operations.StoryBuilder
@@ -77,10 +78,10 @@ class DfuStoryBuilder<T : DfuProduct>
         val capturedAfterRemount = afterRemountBlocks
 
         // Pre-flight: verify the binary is valid
-        check(file.isCrcValid()) { "Binary is not valid. CRC check failed." }
+        check(file.isCrcValid) { "Binary is not valid. CRC check failed." }
         // Both checks run eagerly inside build, so a bad binary fails before any operation reaches
         // the device.
-        check(file.isSignatureValid()) { "Binary is not valid. Signature check failed." }
+        check(file.isSignatureValid) { "Binary is not valid. Signature check failed." }
 
         // The top-level story runs against the product T, and only the nested dfuUpdate story
         // switches to DfuModule.
@@ -128,7 +129,7 @@ class DfuStoryBuilder<T : DfuProduct>
                 }
 
                 // 3. Upload operations
-                withRepeat(file.getChunkIterator(chunkSize), "uploadGroup") { chunkKey ->
+                withRepeat<Chunk, Unit>(file.getChunkIterator(chunkSize), "uploadGroup") { chunkKey ->
                     operation("uploadChunk") { module, context ->
                         val bytes = context.getData(chunkKey)!!
                         // Each repetition fetches the chunk stored under its own key and downloads

@@ -1,9 +1,10 @@
 /*
- * Serializable payload with one unsigned field that defaults to zero when not given.
+ * Serializable payload with two unsigned fields: data, which defaults to zero when not given, and
+ * a magic number.
  */
 package com.veltanix.sdk.product.dfu
 
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DfuVendorDummyPacket(val dummy: UInt = 0u)
+data class DfuVendorDummyPacket(val data: UInt = 0u, val magicNumber: UInt)

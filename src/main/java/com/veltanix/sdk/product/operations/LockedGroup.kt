@@ -10,7 +10,7 @@ package com.veltanix.sdk.product.operations
  * @param stopIndex the index where the group stops
  * @param useCount the number of times the group is used
  */
-internal class LockedGroup<T>(
+class LockedGroup<T>(
     val group: StoryGroup<T>,
     val startIndex: Int,
     val stopIndex: Int,

@@ -3,7 +3,7 @@
  */
 package com.veltanix.sdk.product.operations
 
-internal class LockedOperation<T>(
+class LockedOperation<T>(
     val opRef: OperationRef<T, *>,
     /**
      * startIndex to stopIndex with count

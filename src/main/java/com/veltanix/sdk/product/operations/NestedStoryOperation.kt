@@ -12,7 +12,7 @@ open class NestedStoryOperation<E, T, O>(
     key = key,
     transformer = transformer,
     executeBlock = { context ->
-        val progress = context.getData(Story.nestedProgressKey)
+        val progress = context.getData(Story.nestedProgressKey())
         story.run(this, progress, context)
     }
 ) {

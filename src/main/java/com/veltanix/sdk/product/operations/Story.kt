@@ -8,9 +8,11 @@
  */
 package com.veltanix.sdk.product.operations
 
+import com.veltanix.sdk.product.UsbProduct
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.TimeSource
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,7 +50,7 @@ open class Story<T, R : Any?>(
         return lockedOperations.sumOf { lockedOperation ->
             val repeatFactor = lockedOperation.groups
                 .map { it.group }
-                .filterIsInstance<RepeatGroup>()
+                .filterIsInstance<RepeatGroup<*, *>>()
                 .sumOf { it.totalIterations() }
                 .coerceAtLeast(1)
 
@@ -88,10 +90,10 @@ open class Story<T, R : Any?>(
         // outer group can still answer instead, for example with a jump.
         for (group in lockedOperation.groups) {
             val action = group.group.determineNextStep(
-                operation = lockedOperation.opRef,
-                opAttempt = attempt,
-                ctx = context,
-                groupStartIndex = group.startIndex
+                opRef = lockedOperation.opRef,
+                attempt = attempt,
+                context = context,
+                startOpIndex = group.startIndex
             )
 
             if (action is FlowAction.Stop) {
@@ -147,10 +149,10 @@ open class Story<T, R : Any?>(
                     val operation = opRef.operation
                     progress.willStartOperation(item)
 
-                    // Groups that begin here are started only when this index was reached by a
-                    // plain Next. They are not started on the first operation, where nextAction is
-                    // null, or when arriving through a JumpTo.
-                    if (nextAction is FlowAction.Next) {
+                    // Groups that begin here are started on the first operation, where nextAction
+                    // is null, and when this index was reached by a plain Next, but not when
+                    // arriving through a JumpTo, so a retry keeps its count.
+                    if (nextAction !is FlowAction.JumpTo) {
                         val started = groups.filter { g -> g.startIndex == idx }
                         started.forEach { g -> g.group.start(ctx) }
                     }
@@ -173,10 +175,10 @@ open class Story<T, R : Any?>(
                         idx = action.index
 
                         val newItem = flow[idx]
-                        // Progress is rewound to the jump target only for retry groups, using that
-                        // group's useCount.
-                        if (lastGroup?.group is RetryGroup) {
-                            progress.update(newItem, lastGroup.useCount)
+                        // Progress is rewound to the jump target only for retry groups, by
+                        // subtracting that group's useCount.
+                        if (lastGroup?.group is RetryGroup<*>) {
+                            progress.update(newItem, -lastGroup.useCount)
                         }
                         continue
                     }
@@ -190,7 +192,7 @@ open class Story<T, R : Any?>(
                 }
 
                 // Without a Stop, the result is the context's lastResult, cast unchecked to R.
-                finalResult ?: (ctx.lastResult as Result<R>)
+                finalResult ?: ctx.getLastResult<R>()
             } catch (e: Throwable) {
                 // Cancellation is rethrown so coroutine cancellation propagates. Any other
                 // throwable becomes a failed Result.
@@ -207,5 +209,19 @@ open class Story<T, R : Any?>(
         private val nestedProgressKey = ContextKey<(StoryProgress) -> Unit>("nested_story_progress")
 
         internal fun nestedProgressKey() = nestedProgressKey
+    }
+}
+
+/*
+ * Runs a story against a product inside execute and returns its deferred result, passing along the
+ * optional progress handler and operations context.
+ */
+fun <T : UsbProduct, R> T.executeStory(
+    story: Story<T, R>,
+    progressHandler: ((StoryProgress) -> Unit)? = null,
+    context: OperationsContext? = null
+): Deferred<Result<R>> {
+    return execute {
+        story.run(this@executeStory, progressHandler, context)
     }
 }

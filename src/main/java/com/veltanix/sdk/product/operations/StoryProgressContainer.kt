@@ -41,7 +41,7 @@ class StoryProgressContainer(
         // Guard current operation is not nested, else to avoid emitting events twice
         // This should still emit ProgressUpdates in case 'hidden' operations exist deeper
         val currentLockedOperation = currentLockedOperation ?: return
-        val isNestedStory = currentLockedOperation.opRef.operation is NestedStoryOperation<*, *>
+        val isNestedStory = currentLockedOperation.opRef.operation is NestedStoryOperation<*, *, *>
         // Inside a nested story operation, the inner story's start, retry and end events are not
         // forwarded, but other events such as failures still pass through.
         if (isNestedStory && (evt is StoryProgress.DidEndOperation ||
@@ -53,12 +53,13 @@ class StoryProgressContainer(
     fun handleAttempt(lockedOp: LockedOperation<*>, attempt: OperationAttempt<*>) {
         // A failure emits DidFailOperation without advancing progress, so only successful attempts
         // count as steps.
-        if (attempt.isFailure()) {
+        if (attempt.isFailure) {
             progressHandler?.invoke(
                 StoryProgress.DidFailOperation(lockedOp.opRef.operation, attempt)
             )
         } else {
-            update(lockedOp)
+            // A nested story's steps were already counted as its own progress updates came in.
+            if (lockedOp.opRef.operation !is NestedStoryOperation<*, *, *>) update(lockedOp)
             progressHandler?.invoke(
                 StoryProgress.DidEndOperation(lockedOp.opRef.operation, attempt)
             )

@@ -1,0 +1,45 @@
+/*
+ * Builds a firmware image in the layout BinaryFile reads: a descriptor at DESCRIPTOR_OFFSET, a
+ * GNU build-id note at BUILD_ID_OFFSET, the CRC32 from descriptor byte 80 to the end, and the
+ * signature under the key the code holds (its 16-byte placeholder).
+ */
+package com.veltanix.sdk
+
+import com.veltanix.sdk.product.common.BinaryFile
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.zip.CRC32
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+
+const val FLASH_BASE = 0x10000
+const val DESCRIPTOR_OFFSET = 256
+const val BUILD_ID_OFFSET = 512
+
+fun firmwareImage(size: Int = 1024, dirty: Boolean = false): ByteArray {
+    val image = ByteArray(size) { (it * 31 + 7).toByte() }
+    val note = ByteBuffer.wrap(image, BUILD_ID_OFFSET, 36).slice().order(ByteOrder.LITTLE_ENDIAN)
+    note.putInt(4).putInt(20).putInt(3).put("GNU\u0000".toByteArray())
+    val descriptor = ByteBuffer.wrap(image, DESCRIPTOR_OFFSET, 96).slice().order(ByteOrder.LITTLE_ENDIAN)
+    descriptor.putInt(0, FLASH_BASE + DESCRIPTOR_OFFSET).putInt(4, BinaryFile.MAGIC_NUMBER)
+        .put(12, 1).put(13, 16)
+        .put(72, 1).put(73, 2).put(74, 3).put(75, if (dirty) 1 else 0)
+        .putInt(76, 0x65432101).putInt(80, 0x0C0FFEE0)
+        .putInt(84, FLASH_BASE + BUILD_ID_OFFSET).putInt(88, FLASH_BASE).putInt(92, size)
+    val cipher = Cipher.getInstance("AES/ECB/NoPadding")
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(ByteArray(16), "AES"))
+    descriptor.put(14, cipher.doFinal(image, BUILD_ID_OFFSET + 12, 16))
+    val crc = CRC32().apply { update(image, DESCRIPTOR_OFFSET + 80, size - DESCRIPTOR_OFFSET - 80) }
+    descriptor.putInt(8, crc.value.toInt())
+    return image
+}
+
+/** Writes the image to a temporary file, with byte [flip] inverted when given. */
+fun firmwareFile(image: ByteArray = firmwareImage(), flip: Int? = null): Path =
+    Files.createTempFile("firmware", ".bin").also { path ->
+        flip?.let { image[it] = image[it].toInt().inv().toByte() }
+        Files.write(path, image)
+        path.toFile().deleteOnExit()
+    }
