@@ -77,10 +77,11 @@ class OperationRef<E, O>(var operation: Operation<E, O>) : Operation<E, O> {
 /*
  * Decorators for Operation, each built with Kotlin interface delegation (`by this`), so it
  * overrides one member and forwards every other member to the wrapped operation. Some hook
- * `execute` (before, verify), others hook `run` (withGate, after, afterSuccess, successOrDefault)
- * or replace `key`. They chain, and the outermost wrapper's override runs first. An override only
- * affects calls made on the wrapper itself: delegation calls the wrapped instance directly, so the
- * wrapped operation's own internal calls do not pass back through the wrapper.
+ * `execute` (before, verify) and take `run` through that execute, others hook `run` (withGate,
+ * after, afterSuccess, successOrDefault) or replace `key`. They chain, and the outermost wrapper's
+ * override runs first. An override only affects calls made on the wrapper itself: delegation calls
+ * the wrapped instance directly, so the wrapped operation's own internal calls do not pass back
+ * through the wrapper, and a run hook wrapped inside before or verify is passed over.
  */
 /** Wraps this operation in an [OperationRef], or returns it as is if it already is one. */
 public fun <E, O> Operation<E, O>.asReference(): OperationRef<E, O> =
@@ -121,6 +122,11 @@ internal fun <T, O> Operation<T, O>.before(
       block(executor, context)
       return this@before.execute(executor, context)
     }
+
+    // The interface's own run, which times this wrapper's execute, so the block also runs when the
+    // operation is run rather than executed.
+    override suspend fun run(executor: T, context: OperationsContext): OperationAttempt<O> =
+      super<Operation>.run(executor, context)
   }
 
 /** A [Decorator] that executes the [validator] after [Operation.execute]. */
@@ -143,6 +149,9 @@ internal fun <T, O> Operation<T, O>.verify(
         },
         onFailure = { Result.failure(it) },
       )
+
+    override suspend fun run(executor: T, context: OperationsContext): OperationAttempt<O> =
+      super<Operation>.run(executor, context)
   }
 
 /** A [Decorator] that executes the given [block] after [Operation.run]. */

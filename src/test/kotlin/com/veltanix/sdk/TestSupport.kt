@@ -1,11 +1,16 @@
 /*
- * Builds a firmware image in the layout BinaryFile reads: a descriptor at DESCRIPTOR_OFFSET, a
- * GNU build-id note at BUILD_ID_OFFSET, the CRC32 from descriptor byte 80 to the end, and the
- * signature under the key the code holds (its 16-byte placeholder).
+ * Test helpers: a stand-in board plugged into a started example registry, a wait for what another
+ * thread does, and a firmware image in the layout BinaryFile reads: a descriptor at
+ * DESCRIPTOR_OFFSET, a GNU build-id note at BUILD_ID_OFFSET, the CRC32 from descriptor byte 80 to
+ * the end, and the signature under the key the code holds (its 16-byte placeholder).
  */
 package com.veltanix.sdk
 
+import com.veltanix.sdk.example.ExampleProduct
+import com.veltanix.sdk.example.ExampleRegistry
 import com.veltanix.sdk.product.common.BinaryFile
+import com.veltanix.sdk.stubs.StubDfuBoard
+import com.veltanix.sdk.stubs.StubUsbEngine
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
@@ -13,6 +18,24 @@ import java.nio.file.Path
 import java.util.zip.CRC32
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
+import kotlin.test.fail
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
+
+class Rig(inDfuMode: Boolean = false, removeScheduleDuration: Duration = 10.seconds) {
+    val engine = StubUsbEngine()
+    val board = StubDfuBoard(engine, serialNumber = "SN-0001").also { it.plugIn(inDfuMode) }
+    val registry = ExampleRegistry(engine, removeScheduleDuration).also { it.start() }
+    val product: ExampleProduct get() = registry.products().single()
+}
+
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.nanoTime() + 5_000_000_000
+    while (!condition()) {
+        if (System.nanoTime() > end) fail("Timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
 
 const val FLASH_BASE = 0x10000
 const val DESCRIPTOR_OFFSET = 256
