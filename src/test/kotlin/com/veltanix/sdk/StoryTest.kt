@@ -105,7 +105,7 @@ class StoryTest {
     }
 
     @Test
-    fun `nested, merged and waiting stories build and run`() {
+    fun `nested and composed stories build and run`() {
         val events = mutableListOf<StoryProgress>()
         val nested = storyBuilder<String, String>("outer") {
             nestedStory<Int, String>("inner", { e -> e.length }) {

@@ -14,8 +14,8 @@ import kotlin.time.Duration.Companion.seconds
 
 /**
  * Every command yields a Result, so failures arrive as values; getStatus carries the device's
- * status packet back to the caller and the others carry Unit. The defaults for pollTimeout (3 seconds) and blockNumber (0)
- * live here; Kotlin forbids implementations from redeclaring them.
+ * status packet back to the caller and the others carry Unit. The defaults for pollTimeout (3
+ * seconds) and blockNumber (0) live here; Kotlin forbids implementations from redeclaring them.
  */
 interface DfuExecutor {
     /**
