@@ -54,8 +54,7 @@ class StubDfuBoard(
     /** The device enumerated now, null while the board is away. */
     @Volatile var device: StubUsbDevice? = null
         private set
-    @Volatile var dfuMode = false
-        private set
+    private var dfuMode = false
 
     private var state = DfuStateCode.DFU_IDLE
     private val blocks = TreeMap<Int, ByteArray>()
@@ -90,9 +89,9 @@ class StubDfuBoard(
     /** Leaves the bus after a short pause and comes back in the other mode, as a board does. */
     private fun reEnumerate(inDfuMode: Boolean) {
         thread(isDaemon = true, name = "stub-board-reenumeration") {
-            Thread.sleep(50)
+            Thread.sleep(100)
             unplug()
-            Thread.sleep(150)
+            Thread.sleep(300)
             plugIn(inDfuMode)
         }
     }

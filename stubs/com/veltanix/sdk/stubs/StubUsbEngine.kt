@@ -40,8 +40,6 @@ class StubUsbEngine : UsbDeviceEngine {
         return (usbDevice as StubUsbDevice).let { it.opener(it) }
     }
 
-    fun isConnected(device: UsbDevice): Boolean = device in devices
-
     fun connect(device: StubUsbDevice) {
         if (devices.addIfAbsent(device)) listeners.forEach { it.onDeviceConnected(device) }
     }
