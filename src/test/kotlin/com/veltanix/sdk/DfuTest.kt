@@ -59,8 +59,10 @@ class DfuTest {
         val rig = Rig()
         val product = rig.product
         val image = firmwareImage()
+        val opens = product.openAtEachMount()
         val result = product.executeStory(update(product, BinaryFile(firmwareFile(image.copyOf())))).await()
         assertTrue(result.isSuccess, "$result")
+        assertEquals(listOf(true, true, true), opens)
         assertContentEquals(image, rig.board.firmware)
         assertSame(product, rig.registry.products().single())
         assertSame(rig.board.device, product.mountedDevice().value)

@@ -85,7 +85,11 @@ class FirmwareTest {
             assertFalse(iterator.hasNext())
             assertFails { iterator.next() }
         }
-        check(ChunkedBufferIterator(ByteBuffer.wrap(data), 4))
+        val buffered = ChunkedBufferIterator(ByteBuffer.wrap(data), 4).also { check(it) }
+        buffered.updateBuffer(ByteBuffer.allocate(20))
+        assertEquals(5, buffered.totalSize())
+        buffered.updateReadSize(6)
+        assertEquals(2, buffered.totalSize())
         check(ChunkedFileIterator(firmwareFile(data).toString(), 4))
     }
 

@@ -20,6 +20,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
@@ -27,7 +28,7 @@ import org.junit.jupiter.api.Test
 class ProductTest {
 
     private class RecordingListener : ProductRegistry.Listener<ExampleProduct> {
-        val events = mutableListOf<String>()
+        val events: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
         override fun onProductAdded(product: ExampleProduct) { events += "added ${product.infos().serialNumber}" }
         override fun onProductRemoved(product: ExampleProduct) { events += "removed ${product.infos().serialNumber}" }
     }
@@ -52,8 +53,9 @@ class ProductTest {
 
         // Unplugged while idle: removed at once.
         first.unplug()
-        waitUntil("idle product removed") { registry.products().isEmpty() }
+        waitUntil("idle product removed") { listener.events.size == 2 }
         assertEquals(listOf("added SN-A", "removed SN-A"), listener.events)
+        assertTrue(registry.products().isEmpty())
 
         // Unplugged while running and back within the window: the same product, on the new device.
         val second = StubDfuBoard(engine, "SN-B").also { it.plugIn() }
@@ -83,6 +85,7 @@ class ProductTest {
         val engine = StubUsbEngine()
         val board = StubDfuBoard(engine, "SN-0001")
         val product = ExampleProduct(engine)
+        val opens = product.openAtEachMount()
         assertFailsWith<IllegalStateException> { product.infos() }
 
         val module = RecordingModule()
@@ -106,6 +109,7 @@ class ProductTest {
         board.unplug()
         product.mount(board.plugIn(inDfuMode = true))
         assertTrue(product.isDfu())
+        assertEquals(listOf(true, true, true), opens)
     }
 
     @Test
@@ -125,6 +129,9 @@ class ProductTest {
         assertEquals(Result.success(1), jobs[1].await())
         assertTrue(product.canReleaseFlow.value)
         assertEquals(listOf("start 0", "end 0", "start 1", "end 1"), order)
+        val ran = mutableListOf<Int>()
+        List(50) { i -> product.execute { ran += i; Result.success(i) } }.awaitAll()
+        assertEquals(List(50) { it }, ran)
 
         val serial = product.dfuModule().withOpenedDeviceOperation<ExampleProduct, String?>("serial") { device, _, _ ->
             Result.success(device.serialNumber())

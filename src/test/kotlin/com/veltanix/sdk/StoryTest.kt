@@ -148,6 +148,10 @@ class StoryTest {
         val gated = single(ref<String, Unit>("gated") { _, _ -> ran = true; Result.success(Unit) }.withGate { _, _ -> false })
         assertIs<OperationError.Skipped>(gated.exceptionOrNull())
         assertTrue(!ran)
+        val gatedThenNext = ref<String, Unit>("gated") { _, _ -> Result.success(Unit) }.withGate { _, _ -> false }
+            .afterSuccess { _, _, _, _ -> ran = true }
+        assertEquals(Result.success(Unit), run(Story("gate then next", listOf(gatedThenNext, ok("next")))))
+        assertTrue(!ran)
 
         assertEquals("Verification failed for operation: checked",
             single(ref<String, Int>("checked") { _, _ -> Result.success(1) }.verify { it > 1 }).exceptionOrNull()?.message)
@@ -188,8 +192,10 @@ class StoryTest {
 
         val gated = ref<ExampleProduct, Unit>("dfu only") { _, _ -> seen += "ran"; Result.success(Unit) }
             .withGate { p, _ -> p.isDfu() }
+            .afterSuccess { _, _, _, _ -> seen += "success" }
         assertIs<OperationError.Skipped>(product.executeOperation(gated).await().exceptionOrNull())
-        assertEquals(2, seen.size)
+        assertEquals(Result.success("default"), product.executeOperation(recovered).await())
+        assertEquals(4, seen.size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Test helpers: a stand-in board plugged into a started example registry, a wait for what another
- * thread does, and a firmware image in the layout BinaryFile reads: a descriptor at
+ * thread does, a record of whether each mount of a product came with its connection open,
+ * and a firmware image in the layout BinaryFile reads: a descriptor at
  * DESCRIPTOR_OFFSET, a GNU build-id note at BUILD_ID_OFFSET, the CRC32 from descriptor byte 80 to
  * the end, and the signature under the key the code holds (its 16-byte placeholder).
  */
@@ -8,6 +9,7 @@ package com.veltanix.sdk
 
 import com.veltanix.sdk.example.ExampleProduct
 import com.veltanix.sdk.example.ExampleRegistry
+import com.veltanix.sdk.product.UsbProduct
 import com.veltanix.sdk.product.common.BinaryFile
 import com.veltanix.sdk.stubs.StubDfuBoard
 import com.veltanix.sdk.stubs.StubUsbEngine
@@ -15,12 +17,17 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.CRC32
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import kotlin.test.fail
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 
 class Rig(inDfuMode: Boolean = false, removeScheduleDuration: Duration = 10.seconds) {
     val engine = StubUsbEngine()
@@ -34,6 +41,13 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     while (!condition()) {
         if (System.nanoTime() > end) fail("Timed out waiting for $what")
         Thread.sleep(10)
+    }
+}
+
+/** For each device the product's mounted flow emits, whether its connection was published by then. */
+fun UsbProduct.openAtEachMount(): List<Boolean> = CopyOnWriteArrayList<Boolean>().also { seen ->
+    CoroutineScope(Dispatchers.Unconfined).launch {
+        mountedDevice().filterNotNull().collect { seen += openDevice().value != null }
     }
 }
 

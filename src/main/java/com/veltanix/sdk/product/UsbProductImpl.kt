@@ -3,7 +3,7 @@
  * its descriptor and string fields, and publishes both the raw and the opened device as state
  * flows. Registered modules get the opened-device flow once, then mount and unmount callbacks in
  * step with the product. Blocks passed to execute run on an IO-dispatched scope, one at a time
- * under a mutex, while a counter drives the canRelease flow.
+ * and in call order under a mutex, while a counter drives the canRelease flow.
  */
 package com.veltanix.sdk.product
 
@@ -92,7 +92,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
      * Parent job of every coroutine that execute starts on commandScope.
      */
     private val deviceJob: CompletableJob = Job()
-    private val commandScope: CoroutineScope = CoroutineScope(deviceJob + Dispatchers.IO)
+    // One thread at a time, so blocks reach the execution mutex in the order execute was called.
+    private val commandScope: CoroutineScope = CoroutineScope(deviceJob + Dispatchers.IO.limitedParallelism(1))
 
     // Only one command at a time runs on the opened device
     private val executionMutex = Mutex()
@@ -117,7 +118,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
     override fun openDevice(): StateFlow<UsbOpenedDevice?> = _openedDevice.asStateFlow()
 
     /**
-     * The device is opened first, then its fields are cached, then it is published, and modules
+     * The device is opened first, then its fields are cached, then it is published (the opened
+     * device before the mounted one, so a mount seen by a waiter is already open), and modules
      * are notified last. If engine.open throws, nothing is published and the product stays
      * unmounted.
      */
@@ -134,8 +136,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
         this.lockedProductId = usbDevice.descriptor().idProduct()
         this.lockedVendorId = usbDevice.descriptor().idVendor()
         this.lockedVersion = usbDevice.descriptor().bcdDevice()
-        this._mountedDevice.update { usbDevice }
         this._openedDevice.update { device }
+        this._mountedDevice.update { usbDevice }
         for (upmi in this.modules) {
             upmi.onMount(usbDevice)
         }
@@ -212,7 +214,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
     }
 
     /**
-     * Runs [block] on the command scope, one execution at a time under the execution mutex.
+     * Runs [block] on the command scope, one execution at a time under the execution mutex, in
+     * the order execute was called.
      */
     override fun <R> execute(block: suspend (upi: UsbProduct) -> Result<R>): Deferred<Result<R>> {
         // The counter is raised before the coroutine starts, so canRelease drops synchronously.

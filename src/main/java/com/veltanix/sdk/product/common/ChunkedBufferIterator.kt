@@ -27,10 +27,11 @@ class ChunkedBufferIterator(
     }
 
     /**
-     * Ceiling division, so a limit of 10 with a chunkSize of 4 gives 2 + 1 = 3 chunks.
+     * Ceiling division over the current buffer, so a limit of 10 with a chunkSize of 4 gives
+     * 2 + 1 = 3 chunks.
      */
-    private val chunkCount =
-        buffer.limit() / chunkSize + if (buffer.limit() % chunkSize != 0) 1 else 0
+    private val chunkCount
+        get() = buffer.limit() / chunkSize + if (buffer.limit() % chunkSize != 0) 1 else 0
     private var buffer = buffer
         private set
 

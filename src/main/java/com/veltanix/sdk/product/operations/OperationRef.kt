@@ -172,9 +172,9 @@ internal fun <T, O> Operation<T, O>.afterSuccess(
   object : Operation<T, O> by this {
     override suspend fun run(executor: T, context: OperationsContext): OperationAttempt<O> =
       this@afterSuccess.run(executor, context).also {
-        // The block runs only for successful attempts, so getOrThrow is reached only after the
-        // success check.
-        if (it.isSuccess) {
+        // The block runs only for attempts that carry a value; a skipped attempt counts as a
+        // success but passes through unchanged.
+        if (it.result.isSuccess) {
           block.invoke(executor, context, it, it.result.getOrThrow())
         }
       }
