@@ -91,6 +91,8 @@ class FirmwareTest {
         buffered.updateReadSize(6)
         assertEquals(2, buffered.totalSize())
         check(ChunkedFileIterator(firmwareFile(data).toString(), 4))
+        val stopped = ChunkedFileIterator(firmwareFile(data).toString(), 4).apply { next(); close() }
+        assertFalse(stopped.hasNext())
     }
 
     @Test

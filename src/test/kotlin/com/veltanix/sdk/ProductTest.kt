@@ -132,6 +132,10 @@ class ProductTest {
         val ran = mutableListOf<Int>()
         List(50) { i -> product.execute { ran += i; Result.success(i) } }.awaitAll()
         assertEquals(List(50) { it }, ran)
+        val failed = product.execute<Unit> { throw IllegalStateException("once") }
+        assertIs<IllegalStateException>(runCatching { failed.await() }.exceptionOrNull())
+        assertEquals(Result.success(2), product.execute { Result.success(2) }.await())
+        assertTrue(product.canReleaseFlow.value)
 
         val serial = product.dfuModule().withOpenedDeviceOperation<ExampleProduct, String?>("serial") { device, _, _ ->
             Result.success(device.serialNumber())

@@ -212,10 +212,11 @@ class StoryTest {
             insertBefore<Unit>("a", ok("start"))
             add(5, ok("end"))
             patch<Unit>("c") { it.updateName("c2") }
+            patch<Unit>("b2") { ok("b3") }
             withRetry("around a", 1, filterOps { it.key.name in setOf("start", "a") })
         }
-        assertEquals(listOf("start", "a", "b", "b2", "c2", "end"), story.operationRefs.map { it.key.name })
-        assertEquals(listOf(listOf("b", "b2", "c2"), listOf("start", "a")),
+        assertEquals(listOf("start", "a", "b", "b3", "c2", "end"), story.operationRefs.map { it.key.name })
+        assertEquals(listOf(listOf("b", "b3", "c2"), listOf("start", "a")),
             story.allGroups.map { group -> group.operationRefs.map { it.key.name } })
         assertTrue(run(story).isSuccess)
         assertFailsWith<IndexOutOfBoundsException> { story.edit { insertAfter<Unit>("missing", ok("x")) } }

@@ -16,6 +16,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
@@ -110,8 +111,9 @@ abstract class BaseProductRegistry<P: Product>(
         // Cancelling any earlier job restarts the delay from now.
         pendingJobs.remove(product)?.cancel()
 
-        // Waits until the product can be released or the delay runs out, then removes it.
-        val job = scope.launch {
+        // Waits until the product can be released or the delay runs out, then removes it. The job
+        // starts only once stored, so its own cleanup always finds it in pendingJobs.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             withTimeoutOrNull(removeScheduleDuration) {
                 product.canReleaseFlow.first { it }
             }
@@ -127,6 +129,7 @@ abstract class BaseProductRegistry<P: Product>(
         }
 
         pendingJobs[product] = job
+        job.start()
     }
 
     protected fun cancelScheduledRemoval(product: P) {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -89,9 +89,10 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
     internal val _openedDevice = MutableStateFlow<UsbOpenedDevice?>(null)
 
     /**
-     * Parent job of every coroutine that execute starts on commandScope.
+     * Parent job of every coroutine that execute starts on commandScope. A supervisor, so a block
+     * that fails does not cancel the executions after it.
      */
-    private val deviceJob: CompletableJob = Job()
+    private val deviceJob: CompletableJob = SupervisorJob()
     // One thread at a time, so blocks reach the execution mutex in the order execute was called.
     private val commandScope: CoroutineScope = CoroutineScope(deviceJob + Dispatchers.IO.limitedParallelism(1))
 
@@ -120,8 +121,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
     /**
      * The device is opened first, then its fields are cached, then it is published (the opened
      * device before the mounted one, so a mount seen by a waiter is already open), and modules
-     * are notified last. If engine.open throws, nothing is published and the product stays
-     * unmounted.
+     * are notified last. If engine.open or a read of the device's fields throws, nothing is
+     * published, the opened device is closed and the product stays unmounted.
      */
     override fun mount(usbDevice: UsbDevice) {
         if (this._mountedDevice.value != null) {
@@ -130,12 +131,17 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
 
         _isDfu = com.veltanix.sdk.usb.core.isDfu(usbDevice)
         val device = engine.open(usbDevice)
-        this.lockedSerialNumber = device.serialNumber()
-        this.lockedName = device.productName()
-        this.lockedManufacturer = device.vendorName()
-        this.lockedProductId = usbDevice.descriptor().idProduct()
-        this.lockedVendorId = usbDevice.descriptor().idVendor()
-        this.lockedVersion = usbDevice.descriptor().bcdDevice()
+        try {
+            this.lockedSerialNumber = device.serialNumber()
+            this.lockedName = device.productName()
+            this.lockedManufacturer = device.vendorName()
+            this.lockedProductId = usbDevice.descriptor().idProduct()
+            this.lockedVendorId = usbDevice.descriptor().idVendor()
+            this.lockedVersion = usbDevice.descriptor().bcdDevice()
+        } catch (e: Throwable) {
+            device.close()
+            throw e
+        }
         this._openedDevice.update { device }
         this._mountedDevice.update { usbDevice }
         for (upmi in this.modules) {
@@ -220,9 +226,11 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
     override fun <R> execute(block: suspend (upi: UsbProduct) -> Result<R>): Deferred<Result<R>> {
         // The counter is raised before the coroutine starts, so canRelease drops synchronously.
         // For two calls, 0→1 sets false and 1→2 changes nothing; on completion 2→1 changes nothing
-        // and 1→0 sets true.
-        if (pendingExecutions.getAndIncrement() == 0) {
-            _canRelease.value = false
+        // and 1→0 sets true. Both updates hold the counter's lock, so the flag follows the count.
+        synchronized(pendingExecutions) {
+            if (pendingExecutions.getAndIncrement() == 0) {
+                _canRelease.value = false
+            }
         }
 
         return commandScope.async {
@@ -233,8 +241,10 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
                     block(this@UsbProductImpl)
                 }
             } finally {
-                if (pendingExecutions.decrementAndGet() == 0) {
-                    _canRelease.value = true
+                synchronized(pendingExecutions) {
+                    if (pendingExecutions.decrementAndGet() == 0) {
+                        _canRelease.value = true
+                    }
                 }
             }
         }

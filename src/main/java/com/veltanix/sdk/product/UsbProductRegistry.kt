@@ -1,8 +1,8 @@
 /*
  * Keeps a list of products in step with the USB devices that connect and disconnect, using events
- * from a `UsbDeviceEngine`. Starting the registry takes a snapshot of the devices already
- * connected, registers a listener, and then feeds the snapshot through the same connect handler
- * the listener uses. On a disconnect, the product is unmounted and scheduled for removal rather
+ * from a `UsbDeviceEngine`. Starting the registry registers a listener, takes a snapshot of the
+ * devices already connected, and then feeds the snapshot through the same connect handler the
+ * listener uses. On a disconnect, the product is unmounted and scheduled for removal rather
  * than dropped at once. If its device comes back within the removal window, the product is reused.
  * Every change to `products` happens while holding a lock on the list. Observers are notified only
  * after that lock is released.
@@ -41,14 +41,15 @@ abstract class UsbProductRegistry<P: UsbProduct>(
         // getAndSet makes a second start call return at once, while the registry is still started.
         if(isStarted.getAndSet(true)) return
 
-        // First, snapshot current devices
-        val currentDevices = usbDeviceEngine.getConnectedDevices()
-
+        // The listener comes first, so a device that connects before the snapshot is still seen.
         // A device present in the snapshot and also reported by the listener reaches the connect
         // handler twice. The second call returns early once a product is already mounted to it.
         usbDeviceEngine.addConnectionListener(
             usbConnectionListener
         )
+
+        // Then snapshot current devices
+        val currentDevices = usbDeviceEngine.getConnectedDevices()
 
         // Dispatch devices that were already connected
         currentDevices.forEach { device ->

@@ -12,10 +12,12 @@ fun Array<UByte>.decodeToString(): String {
     return String(bytes, Charsets.UTF_8)
 }
 
+// Encoded as UTF-8, the charset decodeToString reads.
 fun String.toNullTerminatedUByteArray(): Array<UByte> {
-    return Array(length + 1) { index ->
-        if (index < length) {
-            this[index].code.toByte().toUByte()
+    val bytes = toByteArray(Charsets.UTF_8)
+    return Array(bytes.size + 1) { index ->
+        if (index < bytes.size) {
+            bytes[index].toUByte()
         } else {
             0u // Null terminator
         }

@@ -2,11 +2,13 @@
  * Reads a file from disk chunk by chunk, copying each piece into a fresh direct ByteBuffer wrapped
  * in a Chunk. One FileInputStream stays open across calls. next reads from it, updates the running
  * count and byte total, and closes it once nothing is left, after which hasNext reports false.
- * restart closes and reopens the stream so reading starts again from the beginning. progress and
- * remaining compare the byte total with the file length taken at construction.
+ * restart closes and reopens the stream so reading starts again from the beginning, and close
+ * lets a consumer that stops early, or reads an empty file, release it. progress and remaining
+ * compare the byte total with the file length taken at construction.
  */
 package com.veltanix.sdk.product.common
 
+import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -22,7 +24,7 @@ import java.util.NoSuchElementException
 class ChunkedFileIterator(
     private val filePath: String,
     private val chunkSize: Int
-) : ChunkIterator {
+) : ChunkIterator, Closeable {
     private var inputStream: InputStream = FileInputStream(filePath)
     private var totalCount = 0
     private var totalRead = 0
@@ -35,7 +37,7 @@ class ChunkedFileIterator(
 
     private var isClosed = false
 
-    private fun close() {
+    override fun close() {
         inputStream.close()
         isClosed = true
     }

@@ -44,15 +44,14 @@ open class Story<T, R : Any?>(
 
     fun weight(lOps: List<LockedOperation<T>>? = null): Int {
         val lockedOperations = lOps ?: this.lockOperations().first
-        // Repeat factors are summed, not multiplied. For example, an operation of weight 2 inside
-        // repeat groups of 3 and 4 iterations counts 2 × 7 = 14. An operation in no repeat group
-        // counts once because of coerceAtLeast(1).
+        // Repeat factors are multiplied, as nested repeats run. For example, an operation of
+        // weight 2 inside repeat groups of 3 and 4 iterations counts 2 × 12 = 24. An operation in
+        // no repeat group, or in an empty one, counts once because of coerceAtLeast(1).
         return lockedOperations.sumOf { lockedOperation ->
             val repeatFactor = lockedOperation.groups
                 .map { it.group }
                 .filterIsInstance<RepeatGroup<*, *>>()
-                .sumOf { it.totalIterations() }
-                .coerceAtLeast(1)
+                .fold(1) { factor, group -> factor * group.totalIterations().coerceAtLeast(1) }
 
             lockedOperation.opRef.weight() * repeatFactor
         }

@@ -159,11 +159,15 @@ class StoryEditor<E> internal constructor(
                 throw IndexOutOfBoundsException()
             }
             else -> {
-                // The transform receives the stored ref itself. Only changes it makes to that
-                // object persist, because its return value is never written back into ops.
+                // The transform receives the stored ref itself, and the ref it returns takes that
+                // ref's place in ops and in every group that holds it.
                 val original = ops[index] as OperationRef<E, T>
-                transform(original)
-                original
+                val patched = transform(original)
+                ops[index] = patched
+                allGroups.forEach { group ->
+                    group.operationRefs = group.operationRefs.map { if (it === original) patched else it }
+                }
+                patched
             }
         }
 
