@@ -33,7 +33,6 @@ class ChunkedBufferIterator(
     private val chunkCount
         get() = buffer.limit() / chunkSize + if (buffer.limit() % chunkSize != 0) 1 else 0
     private var buffer = buffer
-        private set
 
     private var chunkId = 0
 

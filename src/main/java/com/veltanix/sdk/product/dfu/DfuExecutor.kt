@@ -7,8 +7,6 @@
 package com.veltanix.sdk.product.dfu
 
 import com.veltanix.sdk.product.common.Chunk
-import kotlin.Result
-import kotlin.Unit
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 

@@ -16,7 +16,6 @@ import com.veltanix.sdk.product.operations.Story
 import com.veltanix.sdk.product.operations.asReference
 import com.veltanix.sdk.usb.core.UsbDevice
 import com.veltanix.sdk.usb.core.UsbOpenedDevice
-import kotlin.Unit
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration

@@ -8,7 +8,6 @@
  */
 package com.veltanix.sdk.product.dfu
 
-import com.veltanix.sdk.product.UsbProduct
 import com.veltanix.sdk.product.UsbProductImpl
 import com.veltanix.sdk.product.common.BinaryFile
 import com.veltanix.sdk.product.common.Chunk
@@ -96,14 +95,14 @@ class DfuStoryBuilder<T : DfuProduct>
 
             // Wait for the Device to be remounted after reboot
             operation(UsbProductImpl.waitForRemountOperation<T>(timeoutRemount))
-                .withGate { p, _ -> !(p as UsbProduct).isDfu() }
+                .withGate { p, _ -> !p.isDfu() }
 
             // Add gate to everything before dfuUpdate
             for (op in operations) {
                 // The same not-in-DFU gate is attached to every operation added so far: the
                 // pre-reboot blocks, the reboot and the first remount wait. Operations added after
-                // this loop get no such gate. The predicate casts the product to UsbProduct.
-                op.withGate { p, _ -> !(p as UsbProduct).isDfu() }
+                // this loop get no such gate.
+                op.withGate { p, _ -> !p.isDfu() }
             }
 
             // 3. Upgrade into DFU mode
