@@ -50,8 +50,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
          * returning Result.failure.
          */
         fun <E : UsbProduct> waitForRemountOperation(timeout: Duration = 10.seconds): Operation<E, Unit> =
-            BaseOperation(key = ContextKey("WaitForRemount")) { upi: UsbProduct, _: OperationsContext ->
-                val mountedDevice = upi.mountedDevice()
+            BaseOperation(key = ContextKey("WaitForRemount")) { product: UsbProduct, _: OperationsContext ->
+                val mountedDevice = product.mountedDevice()
                 withTimeout(timeout) {
                     // Not mounted yet: wait for a mount. Otherwise wait for an unmount followed by a mount.
                     if (mountedDevice.value == null)
@@ -144,8 +144,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
         }
         this._openedDevice.update { device }
         this._mountedDevice.update { usbDevice }
-        for (upmi in this.modules) {
-            upmi.onMount(usbDevice)
+        for (module in this.modules) {
+            module.onMount(usbDevice)
         }
     }
 
@@ -159,8 +159,8 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
      * closed.
      */
     override fun unmount(usbDevice: UsbDevice) {
-        for (upmi in this.modules) {
-            upmi.onUnmount()
+        for (module in this.modules) {
+            module.onUnmount()
         }
         this._mountedDevice.value = null
         closeOpenedDevice()
@@ -223,7 +223,7 @@ abstract class UsbProductImpl(val engine: UsbDeviceEngine) : UsbProduct {
      * Runs [block] on the command scope, one execution at a time under the execution mutex, in
      * the order execute was called.
      */
-    override fun <R> execute(block: suspend (upi: UsbProduct) -> Result<R>): Deferred<Result<R>> {
+    override fun <R> execute(block: suspend (product: UsbProduct) -> Result<R>): Deferred<Result<R>> {
         // The counter is raised before the coroutine starts, so canRelease drops synchronously.
         // For two calls, 0→1 sets false and 1→2 changes nothing; on completion 2→1 changes nothing
         // and 1→0 sets true. Both updates hold the counter's lock, so the flag follows the count.

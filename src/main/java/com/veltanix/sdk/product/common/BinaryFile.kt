@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 class BinaryFile(
     filePath: Path,
-    offest: Int = 0
+    offset: Int = 0
 ) {
 
     /**
@@ -60,8 +60,8 @@ class BinaryFile(
             val allFileBytes = Files.readAllBytes(filePath)
 
             // Example: If offset is 4, we skip the first 4 bytes.
-            contentBytes = if (allFileBytes.size > offest) {
-                allFileBytes.sliceArray(offest until allFileBytes.size)
+            contentBytes = if (allFileBytes.size > offset) {
+                allFileBytes.sliceArray(offset until allFileBytes.size)
             } else {
                 ByteArray(0) // Return empty array if file is smaller than offset
             }

@@ -152,7 +152,7 @@ internal class DfuExecutorImpl(private val openDfuDevice: UsbOpenedDevice) : Dfu
     override fun setBinInfo(size: Int): Result<Unit> {
         // A negative size wraps to a large unsigned value; it is sent as the payload, not as the
         // request's value field.
-        val wValue = size.toUInt()
+        val binSize = size.toUInt()
         // The request code is built from the vendor command type and kind, so the same vendor
         // write can carry different commands.
         val wIndex = wIndexCreator(
@@ -162,7 +162,7 @@ internal class DfuExecutorImpl(private val openDfuDevice: UsbOpenedDevice) : Dfu
 
         val wData = ByteArrayOutputStream().let { byteOs ->
             DataOutputStream(byteOs).let { dos ->
-                Encoder(dos).encodeSerializableValue(serializer<UInt>(), wValue)
+                Encoder(dos).encodeSerializableValue(serializer<UInt>(), binSize)
             }
             byteOs.toByteArray()
         }

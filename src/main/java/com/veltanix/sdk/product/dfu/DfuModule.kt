@@ -80,8 +80,8 @@ class DfuModule: UsbProductModuleInterface {
 
     /** Exits DFU mode; gated on the device being in DFU mode */
     fun <T: DfuProduct> exitDfuOperation(): OperationRef<T, Unit> =
-        BaseOperation<T, Unit>(ContextKey("exit-dfu")) { device, _ ->
-            device.dfuModule()
+        BaseOperation<T, Unit>(ContextKey("exit-dfu")) { product, _ ->
+            product.dfuModule()
                 .dfuExecutor()
                 .exit()
         }.asReference().withGate { product, _ ->

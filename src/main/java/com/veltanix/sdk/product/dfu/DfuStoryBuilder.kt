@@ -130,10 +130,10 @@ class DfuStoryBuilder<T : DfuProduct>
                 // 3. Upload operations
                 withRepeat<Chunk, Unit>(file.getChunkIterator(chunkSize), "uploadGroup") { chunkKey ->
                     operation("uploadChunk") { module, context ->
-                        val bytes = context.getData(chunkKey)!!
+                        val chunk = context.getData(chunkKey)!!
                         // Each repetition fetches the chunk stored under its own key and downloads
                         // it, and `!!` throws if that key has no data.
-                        module.dfuExecutor().downloadChunk(bytes)
+                        module.dfuExecutor().downloadChunk(chunk)
                     }
                 }
 
@@ -145,7 +145,7 @@ class DfuStoryBuilder<T : DfuProduct>
                 // Finally,  Instruct the device to start the new firmware
                 operation("manifestNewFirmware") { module, _ ->
                     module.dfuExecutor().manifestNewFirmware()
-                }.successOrDefault(Unit) { result ->
+                }.successOrDefault(Unit) { _ ->
                     // Any failure of this operation is ignored
                     true
                 }

@@ -90,11 +90,11 @@ open class StoryBuilder<T, R> {
         name: String,
         block: StoryBuilder<T, RO>.(contextKey: ContextKey<I>) -> Unit
     ): RepeatGroup<T, I> {
-        val retryBuilder = StoryBuilder<T, RO>()
+        val repeatBuilder = StoryBuilder<T, RO>()
         val key = ContextKey<I>(name)
-        block.invoke(retryBuilder, key)
-        val group = repeat<I, _>(name, iterator, retryBuilder.operations, key)
-        allGroups.addAll(retryBuilder.allGroups)
+        block.invoke(repeatBuilder, key)
+        val group = repeat<I, _>(name, iterator, repeatBuilder.operations, key)
+        allGroups.addAll(repeatBuilder.allGroups)
         return group
     }
 

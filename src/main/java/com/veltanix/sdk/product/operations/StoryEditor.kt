@@ -58,8 +58,8 @@ class StoryEditor<E> internal constructor(
         synchronizeGroupsOnInsert(index, listOf(ref))
     }
 
-    fun add(index: Int = 0, opL: List<Operation<E, *>>) {
-        val originalRefs = opL.map { it.asReference() }
+    fun add(index: Int = 0, operations: List<Operation<E, *>>) {
+        val originalRefs = operations.map { it.asReference() }
         ops.addAll(index, originalRefs)
         synchronizeGroupsOnInsert(index, originalRefs)
     }

@@ -31,7 +31,7 @@ class StoryProgressContainer(
         // / 4).
         currentProgress += increment
         // Each group of the operation accumulates the same increment in its useCount.
-        lockedOp.groups.forEach { x -> x.useCount += increment }
+        lockedOp.groups.forEach { group -> group.useCount += increment }
         progressHandler?.invoke(
             StoryProgress.ProgressUpdate(currentProgress.toFloat() / lockedWeight)
         )
