@@ -85,12 +85,12 @@ class DfuStoryBuilder<T : DfuProduct>
         // The top-level story runs against the product T, and only the nested dfuUpdate story
         // switches to DfuModule.
         return storyBuilder(name) {
-            // 1. Pre-reboot operations
+            // Pre-reboot operations
             capturedBeforeReboot.forEach { block ->
                 block()
             }
 
-            // 2. Reboot (REQUIRED)
+            // Reboot (REQUIRED)
             capturedReboot()
 
             // Wait for the Device to be remounted after reboot
@@ -105,7 +105,7 @@ class DfuStoryBuilder<T : DfuProduct>
                 op.withGate { p, _ -> !p.isDfu() }
             }
 
-            // 3. Upgrade into DFU mode
+            // Upgrade into DFU mode
             nestedStory("dfuUpdate", { product ->
                 product.dfuModule()
             }) {
@@ -122,12 +122,12 @@ class DfuStoryBuilder<T : DfuProduct>
                     true
                 }
 
-                // 2. Pre-upload operations
+                // Pre-upload operations
                 capturedBeforeUpload.forEach { block ->
                     block()
                 }
 
-                // 3. Upload operations
+                // Upload operations
                 withRepeat<Chunk, Unit>(file.getChunkIterator(chunkSize), "uploadGroup") { chunkKey ->
                     operation("uploadChunk") { module, context ->
                         val chunk = context.getData(chunkKey)!!
@@ -137,12 +137,12 @@ class DfuStoryBuilder<T : DfuProduct>
                     }
                 }
 
-                // 4. Post-upload operations
+                // Post-upload operations
                 capturedAfterUpload.forEach { block ->
                     block()
                 }
 
-                // Finally,  Instruct the device to start the new firmware
+                // Finally, instruct the device to start the new firmware
                 operation("manifestNewFirmware") { module, _ ->
                     module.dfuExecutor().manifestNewFirmware()
                 }.successOrDefault(Unit) { _ ->
@@ -154,7 +154,7 @@ class DfuStoryBuilder<T : DfuProduct>
             // Wait for remount
             operation(UsbProductImpl.waitForRemountOperation<T>(timeoutRemount))
 
-            // 5. Post-reboot operations
+            // Post-reboot operations
             capturedAfterRemount.forEach { block ->
                 block()
             }

@@ -69,9 +69,8 @@ class StoryEditor<E> internal constructor(
         // other bad indexes fail inside ops.add.
         if (index == -1) throw IndexOutOfBoundsException()
         val ref = operation.asReference()
-        val originalRefs = listOf(ref)
         ops.add(index, ref)
-        synchronizeGroupsOnInsert(index, originalRefs)
+        synchronizeGroupsOnInsert(index, listOf(ref))
     }
 
     fun insert(index: Int, operations: List<Operation<E, *>>) {

@@ -1,1 +1,0 @@
-package com.veltanix.sdk.product.operations
